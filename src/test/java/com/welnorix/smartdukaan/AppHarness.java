@@ -1,0 +1,90 @@
+package com.welnorix.smartdukaan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import shopserver.ShopServer;
+
+/** Starts the stand-in server, logs in, and drives screens the way a user does. */
+final class AppHarness {
+    private AppHarness() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static ShopServer startServer() throws Exception {
+        ShopServer server = new ShopServer(0);
+        app().getSharedPreferences(ApiClient.PREFS, 0).edit().putString("server_url", server.address()).commit();
+        return server;
+    }
+
+    static void login(boolean owner) throws Exception {
+        ApiClient.saveSession(app(), ApiClient.call(app(), "login", new JSONObject().put("mobile", owner ? "9810000001" : "9810000002").put("password", owner ? "owner123" : "staff123")));
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as a device does. */
+    static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) { return Robolectric.buildActivity(screen, intent).setup().get(); }
+
+    /** Starts the activity that from asked for last, after checking it is the expected screen. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen opened", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+        }
+    }
+
+    static List<TextView> texts(View root) {
+        List<TextView> found = new ArrayList<>();
+        if (root instanceof TextView) found.add((TextView) root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return found;
+    }
+
+    static String screen(Activity activity) {
+        StringBuilder all = new StringBuilder();
+        for (TextView t : texts(activity.getWindow().getDecorView())) all.append(t.getText()).append('\n');
+        return all.toString();
+    }
+
+    static boolean shows(Activity activity, String text) { return screen(activity).contains(text); }
+
+    static TextView view(Activity activity, String text) {
+        for (TextView t : texts(activity.getWindow().getDecorView())) if (t.getText().toString().equals(text) && t.hasOnClickListeners()) return t;
+        for (TextView t : texts(activity.getWindow().getDecorView())) if (t instanceof EditText && text.equals(String.valueOf(t.getHint()))) return t;
+        throw new AssertionError("no view " + text + " on " + activity.getClass().getSimpleName());
+    }
+
+    static void tap(Activity activity, String text) { view(activity, text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void type(Activity activity, String hint, String value) { view(activity, hint).setText(value); shadowOf(Looper.getMainLooper()).idle(); }
+}
