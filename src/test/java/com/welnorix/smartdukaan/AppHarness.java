@@ -58,23 +58,27 @@ final class AppHarness {
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            try { if (condition.getAsBoolean()) return; } catch (AssertionError notYet) { /* the view is not there yet */ }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
         }
     }
 
-    static List<TextView> texts(View root) {
-        List<TextView> found = new ArrayList<>();
-        if (root instanceof TextView) found.add((TextView) root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         return found;
     }
 
-    static String screen(Activity activity) {
+    static List<TextView> texts(View root) { return all(root, TextView.class); }
+
+    static String screen(View root) {
         StringBuilder all = new StringBuilder();
-        for (TextView t : texts(activity.getWindow().getDecorView())) all.append(t.getText()).append('\n');
+        for (TextView t : texts(root)) all.append(t.getText()).append('\n');
         return all.toString();
     }
+
+    static String screen(Activity activity) { return screen(activity.getWindow().getDecorView()); }
 
     static boolean shows(Activity activity, String text) { return screen(activity).contains(text); }
 
@@ -84,7 +88,26 @@ final class AppHarness {
         throw new AssertionError("no view " + text + " on " + activity.getClass().getSimpleName());
     }
 
-    static void tap(Activity activity, String text) { view(activity, text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    static void tap(Activity activity, String text) { click(view(activity, text)); }
+
+    static void click(View view) { view.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Taps the button labelled button in the row whose text contains row. */
+    static void tapIn(Activity activity, String row, String button) {
+        for (TextView t : texts(activity.getWindow().getDecorView())) {
+            if (!t.getText().toString().contains(row)) continue;
+            for (View parent = (View) t.getParent(); parent instanceof ViewGroup; parent = (View) parent.getParent())
+                for (TextView b : texts(parent)) if (b.getText().toString().equals(button) && b.hasOnClickListeners()) { click(b); return; }
+        }
+        throw new AssertionError("no " + button + " by " + row);
+    }
+
+    /** The launcher with a saved session: it hands on to the sale screen, which this returns once products load. */
+    static NewSaleActivity home() throws Exception {
+        NewSaleActivity sale = next(launch(), NewSaleActivity.class);
+        await(() -> view(sale, "CREATE BILL").isEnabled());
+        return sale;
+    }
 
     static void type(Activity activity, String hint, String value) { view(activity, hint).setText(value); shadowOf(Looper.getMainLooper()).idle(); }
 }
