@@ -27,7 +27,7 @@ final class UpdateManager {
             try {
                 // The timestamp query parameter makes every request URL unique, so caches cannot
                 // serve an old update file.
-                URL url = new URL(VERSION_URL + "?v=" + System.currentTimeMillis());
+                URL url = new URL(activity.getSharedPreferences(ApiClient.PREFS, Activity.MODE_PRIVATE).getString("update_url", VERSION_URL) + "?v=" + System.currentTimeMillis());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);
