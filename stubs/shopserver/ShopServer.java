@@ -43,10 +43,7 @@ public final class ShopServer {
         http.start();
     }
 
-    public static void main(String[] args) throws Exception {
-        System.out.println("Shop server on " + new ShopServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).address());
-    }
-
+    /** The address it listens on, with the port it took. */
     public String address() { return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort(); }
 
     public void stop() { http.stop(0); }

@@ -17,22 +17,23 @@ import org.json.JSONObject;
  * Lists the saved records of one module (extra "module") under the title in extra "title".
  */
 public class ModuleActivity extends AppCompatActivity {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private LinearLayout list;
-    private TextView message;
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
+    LinearLayout list;
+    TextView message;
 
     @Override protected void onCreate(Bundle saved) { super.onCreate(saved); Ui.configureWindow(this); buildUi(); load(); }
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        String title = getIntent().getStringExtra("title");
-        root.addView(Ui.topBar(this, title == null ? "History" : title, true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, title(), true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 28));
         message = Ui.message(this); content.addView(message); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); content.addView(list);
         scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
-    private void load() {
+    String title() { String title = getIntent().getStringExtra("title"); return title == null ? "History" : title; }
+
+    void load() {
         message.setText("Loading...");
         executor.execute(() -> { try { JSONArray rows = ApiClient.call(this, "module_list", new JSONObject().put("module", getIntent().getStringExtra("module"))).getJSONArray("rows"); runOnUiThread(() -> show(rows)); } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); } });
     }

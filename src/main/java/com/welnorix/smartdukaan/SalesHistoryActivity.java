@@ -1,16 +1,9 @@
 package com.welnorix.smartdukaan;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,22 +11,10 @@ import org.json.JSONObject;
 /**
  * The shop's sales, newest first; a tap opens that invoice.
  */
-public class SalesHistoryActivity extends AppCompatActivity {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private LinearLayout list;
-    private TextView message;
+public class SalesHistoryActivity extends ModuleActivity {
+    @Override String title() { return "Invoice History"; }
 
-    @Override protected void onCreate(Bundle saved) { super.onCreate(saved); Ui.configureWindow(this); buildUi(); load(); }
-
-    private void buildUi() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, "Invoice History", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
-        ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 28));
-        message = Ui.message(this); content.addView(message); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); content.addView(list);
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    }
-
-    private void load() {
+    @Override void load() {
         message.setText("Loading invoices...");
         executor.execute(() -> { try { JSONArray sales = ApiClient.call(this, "sales_list", new JSONObject()).getJSONArray("sales"); runOnUiThread(() -> show(sales)); } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); } });
     }
@@ -49,6 +30,4 @@ public class SalesHistoryActivity extends AppCompatActivity {
         }
         message.setText(list.getChildCount() == 0 ? "Abhi koi invoice nahi hai" : "");
     }
-
-    @Override protected void onDestroy() { executor.shutdownNow(); super.onDestroy(); }
 }

@@ -57,7 +57,7 @@ final class Ui {
         return e;
     }
 
-    static TextView message(Context context) { TextView t = label(context, "", 13, RED, false); t.setPadding(0, dp(context, 8), 0, dp(context, 8)); return t; }
+    static TextView message(Context context) { TextView t = label(context, "", 13, NAVY, false); t.setPadding(0, dp(context, 8), 0, dp(context, 8)); return t; }
 
     static TextView label(Context context, String text, int sp, int colour, boolean bold) {
         TextView t = new TextView(context); t.setText(text); t.setTextSize(sp); t.setTextColor(colour); if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
