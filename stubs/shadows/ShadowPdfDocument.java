@@ -20,11 +20,13 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+    @RealObject private PdfDocument realObject;
     private final List<Bitmap> pages = new ArrayList<>();
 
     @Implementation
@@ -57,5 +59,5 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected void close() {}
+    protected void close() { ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realObject, "mCloseGuard"), "close"); }
 }

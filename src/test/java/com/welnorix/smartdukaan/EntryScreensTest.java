@@ -122,6 +122,10 @@ public class EntryScreensTest {
     }
 
     @Test public void historiesListWhatTheServerHolds() throws Exception {
+        PurchaseActivity before = open("Purchase", PurchaseActivity.class);
+        AppHarness.tap(before, "Purchase History");
+        ModuleActivity none = AppHarness.next(before, ModuleActivity.class);
+        AppHarness.await(() -> AppHarness.shows(none, "Abhi koi record nahi hai"));
         JSONArray items = new JSONArray().put(new JSONObject().put("product_id", 2).put("qty", 1).put("rate", 130).put("price", 150));
         ApiClient.call(AppHarness.app(), "purchase_save", new JSONObject().put("supplier_name", "Gupta Traders").put("items", items));
         ApiClient.call(AppHarness.app(), "quotation_save", new JSONObject().put("customer_name", "Amit Verma").put("items", items));
