@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.Spinner;
 
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +39,7 @@ import shadows.ShadowPrintManager;
 import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareAndPrintTest {
     private ShopServer server;
 
@@ -65,6 +70,11 @@ public class ShareAndPrintTest {
         Uri image = whatsapp.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", image.getScheme());
         assertStarts("\u0089PNG", invoice.getContentResolver().openInputStream(image));
+        Bitmap bill;
+        try (InputStream in = invoice.getContentResolver().openInputStream(image)) { bill = BitmapFactory.decodeStream(in); }
+        int dark = 0;
+        for (int x = 0; x < bill.getWidth(); x += 2) for (int y = 0; y < bill.getHeight(); y += 2) if (Color.luminance(bill.getPixel(x, y)) < 0.3f) dark++;
+        assertTrue(dark > 100);
         assertStarts("%PDF", new FileInputStream(new File(invoice.getCacheDir(), "shared_invoices/INV-0001.pdf")));
         AppHarness.tap(invoice, "Share PDF");
         AppHarness.await(() -> shadowOf(invoice).peekNextStartedActivity() != null);
