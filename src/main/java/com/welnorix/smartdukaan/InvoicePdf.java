@@ -176,6 +176,7 @@ final class InvoicePdf {
         if (!message.isEmpty()) y = draw(canvas, paint, message, PAGE_WIDTH / 2f, y + 10, 13, Color.DKGRAY, true, Paint.Align.CENTER) + 6;
         String terms = settings.optString("invoice_terms").trim();
         // Terms print as one line, cut with "..." to the page width less 28 on each side.
+        setPaint(paint, 11, Color.GRAY, false, Paint.Align.CENTER);
         if (!terms.isEmpty()) draw(canvas, paint, fit(terms, paint, PAGE_WIDTH - 56), PAGE_WIDTH / 2f, y, 11, Color.GRAY, false, Paint.Align.CENTER);
 
         document.finishPage(page);

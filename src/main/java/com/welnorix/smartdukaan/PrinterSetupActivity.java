@@ -51,7 +51,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
         title=field(card,"Invoice title",false); prefix=field(card,"Invoice number prefix",false); upiId=field(card,"UPI ID for unpaid bill QR",false); payeeName=field(card,"UPI Payee / Shop name",false); shareMessage=field(card,"Share / SMS starting message",true); thanks=field(card,"Thank you message",true); terms=field(card,"Invoice terms / note",true);
         qr=new Switch(this); qr.setText("Show UPI QR on unpaid invoice"); qr.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,4)); card.addView(qr); content.addView(card, spaced());
 
-        save=Ui.button(this,"Save Invoice Settings",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setOnClickListener(v->save()); content.addView(save);
+        save=Ui.button(this,"Save Invoice Settings",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setVisibility(android.view.View.GONE); save.setOnClickListener(v->save()); content.addView(save);
         test=Ui.button(this,"Test Print",Ui.BLUE); test.setGravity(Gravity.CENTER); test.setOnClickListener(v->testPrint()); content.addView(test);
         Button history=Ui.button(this,"Open Invoice History",Ui.NAVY); history.setGravity(Gravity.CENTER); history.setOnClickListener(v->startActivity(new Intent(this,SalesHistoryActivity.class))); content.addView(history);
         message=Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
@@ -87,7 +87,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
     /**
      * The loading state is cleared on both success and failure, so the button never stays busy.
      */
-    private void save(){Ui.loading(save,true);message.setText("Saving...");executor.execute(()->{try{ApiClient.call(this,"invoice_settings_save",payload());runOnUiThread(()->{Ui.loading(save,false);message.setText("Invoice and printer settings saved");});}catch(Exception e){runOnUiThread(()->{Ui.loading(save,false);message.setText(e.getMessage());});}});}
+    private void save(){JSONObject body;try{body=payload();}catch(Exception e){message.setText(e.getMessage());return;}Ui.loading(save,true);message.setText("Saving...");executor.execute(()->{try{ApiClient.call(this,"invoice_settings_save",body);runOnUiThread(()->{Ui.loading(save,false);message.setText("Invoice and printer settings saved");});}catch(Exception e){runOnUiThread(()->{Ui.loading(save,false);message.setText(e.getMessage());});}});}
     /**
      * Prints from the current, possibly unsaved, form values rather than the stored settings,
      * using the fixed invoice number TEST-001. This runs on the UI thread and needs no server

@@ -275,8 +275,8 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Items are collected on the UI thread before the worker starts, so the request carries this
-     * snapshot of the cart.
+     * Items and fields are read on the UI thread before the worker starts, so the request carries
+     * this snapshot of the form.
      */
     private void save() {
         JSONArray items = new JSONArray();
@@ -284,10 +284,10 @@ public class PurchaseActivity extends AppCompatActivity {
             int qty = quantities.get(index);
             if (qty <= 0) continue;
             // JSONObject.put declares a checked JSONException, hence the try. The rate sent is the
-            // product's purchase_price as loaded.
+            // product's purchase_price as loaded, 0 when it is missing.
             try {
                 items.put(new JSONObject().put("product_id", products.get(index).optInt("id"))
-                        .put("qty", qty).put("rate", products.get(index).optDouble("purchase_price")));
+                        .put("qty", qty).put("rate", products.get(index).optDouble("purchase_price", 0)));
             } catch (Exception ignored) {}
         }
         // An empty cart stops here without any network call.
@@ -297,27 +297,29 @@ public class PurchaseActivity extends AppCompatActivity {
         }
         // The first spinner entry means no payment was made yet
         String method = payment.getSelectedItemPosition() == 0 ? "" : String.valueOf(payment.getSelectedItem());
+        String supplierName = supplier.getText().toString().trim(), noteText = note.getText().toString().trim();
+        double discountAmount = number(discount), paidAmount = number(paid);
         Ui.loading(save, true);
         message.setText("Purchase save ho raha hai...");
         executor.execute(() -> {
             try {
                 JSONObject result = ApiClient.call(this, "purchase_save", new JSONObject()
-                        .put("supplier_name", supplier.getText().toString().trim())
-                        .put("discount_amount", number(discount))
-                        .put("paid_amount", number(paid))
+                        .put("supplier_name", supplierName)
+                        .put("discount_amount", discountAmount)
+                        .put("paid_amount", paidAmount)
                         .put("payment_method", method)
-                        .put("note", note.getText().toString().trim())
+                        .put("note", noteText)
                         .put("items", items));
                 // The dialog cannot be dismissed by back or outside taps, and Done closes the
                 // screen. Save is left in its loading state on success; only the error path resets
                 // it.
-                runOnUiThread(() -> new AlertDialog.Builder(this)
+                runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; new AlertDialog.Builder(this)
                         .setTitle("Purchase Saved")
                         .setMessage(result.optString("purchase_no") + "\nTotal ₹" +
                                 String.format(Locale.getDefault(), "%,.2f", result.optDouble("grand_total")))
                         .setPositiveButton("Done", (dialog, which) -> finish())
                         .setCancelable(false)
-                        .show());
+                        .show(); });
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     message.setText(error.getMessage());

@@ -135,18 +135,18 @@ public class QuotationActivity extends AppCompatActivity {
                 // getJSONArray throws if the response has no "products" array, and that ends in
                 // the catch below, which shows the error text.
                 JSONArray rows = ApiClient.call(this, "products", new JSONObject()).getJSONArray("products");
-                products.clear();
-                quantities.clear();
+                // Built here and handed to the UI thread whole, where both lists are replaced.
+                ArrayList<JSONObject> loaded = new ArrayList<>();
                 for (int index = 0; index < rows.length(); index++) {
-                    // optJSONObject gives null for entries that are not objects. Those are skipped
-                    // in both lists so the indexes stay aligned.
+                    // optJSONObject gives null for entries that are not objects. Those are skipped.
                     JSONObject product = rows.optJSONObject(index);
-                    if (product != null) {
-                        products.add(product);
-                        quantities.add(0);
-                    }
+                    if (product != null) loaded.add(product);
                 }
                 runOnUiThread(() -> {
+                    products.clear();
+                    products.addAll(loaded);
+                    quantities.clear();
+                    for (int index = 0; index < loaded.size(); index++) quantities.add(0);
                     message.setText("");
                     renderPicker("");
                     renderCart();
@@ -270,6 +270,9 @@ public class QuotationActivity extends AppCompatActivity {
         // time.
         save.setEnabled(false);
         message.setText("Saving quotation...");
+        String customerName = customer.getText().toString().trim(), customerPhone = phone.getText().toString().trim();
+        String noteText = note.getText().toString().trim();
+        double discountAmount = number(discount);
         executor.execute(() -> {
             try {
                 JSONArray items = new JSONArray();
@@ -286,10 +289,10 @@ public class QuotationActivity extends AppCompatActivity {
                 // message and re-enables save.
                 if (items.length() == 0) throw new IllegalArgumentException("At least one product add karein");
                 JSONObject response = ApiClient.call(this, "quotation_save", new JSONObject()
-                        .put("customer_name", customer.getText().toString().trim())
-                        .put("customer_phone", phone.getText().toString().trim())
-                        .put("discount_amount", number(discount))
-                        .put("note", note.getText().toString().trim())
+                        .put("customer_name", customerName)
+                        .put("customer_phone", customerPhone)
+                        .put("discount_amount", discountAmount)
+                        .put("note", noteText)
                         .put("items", items));
                 runOnUiThread(() -> {
                     message.setText(response.optString("message"));

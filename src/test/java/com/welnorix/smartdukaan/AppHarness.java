@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import shopserver.ShopServer;
 
@@ -48,11 +49,22 @@ final class AppHarness {
     static <T extends Activity> T start(Class<T> screen, Intent intent) { return Robolectric.buildActivity(screen, intent).setup().get(); }
 
     /** Starts the activity that from asked for last, after checking it is the expected screen. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
+    static <T extends Activity> T next(Activity from, Class<T> screen) { return opened(from, screen).get(); }
+
+    /** Like next, but hands back the screen's controller, so that a test can close it. */
+    static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen opened", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return start(screen, intent);
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Waits until a reply is posted to the main thread, closes the screen before it runs, then runs it. */
+    static void closeBeforeReply(ActivityController<?> screen) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -2,6 +2,7 @@ package com.welnorix.smartdukaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopserver.ShopServer;
@@ -53,6 +55,18 @@ public class EntryScreensTest {
         assertTrue(AppHarness.screen(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("PUR-0001\nTotal ₹300.00"));
         assertEquals(41, server.product(1).getInt("stock"));
         assertEquals(27, server.product(2).getInt("stock"));
+    }
+
+    @Test public void purchaseSavedAfterTheScreenClosesShowsNoDialog() throws Exception {
+        NewSaleActivity home = AppHarness.home();
+        AppHarness.tap(home, "Purchase");
+        ActivityController<PurchaseActivity> screen = AppHarness.opened(home, PurchaseActivity.class);
+        AppHarness.await(() -> AppHarness.view(screen.get(), "Save Purchase").isEnabled());
+        AppHarness.tapIn(screen.get(), "Basmati Rice 1kg", "+");
+        AppHarness.tap(screen.get(), "Save Purchase");
+        AppHarness.closeBeforeReply(screen);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(41, server.product(1).getInt("stock"));
     }
 
     @Test public void quotationSavesAndEmptiesTheCart() throws Exception {
@@ -111,6 +125,13 @@ public class EntryScreensTest {
         AppHarness.await(() -> AppHarness.shows(staff, "Only shop owner can change settings."));
         assertFalse(AppHarness.view(staff, "Invoice title").isEnabled());
         assertEquals(View.GONE, AppHarness.view(staff, "Save Invoice Settings").getVisibility());
+        AppHarness.login(true);
+        server.stop();
+        ProfileActivity profile = AppHarness.start(ProfileActivity.class, new Intent());
+        AppHarness.tap(profile, "Printer Setup");
+        PrinterSetupActivity offline = AppHarness.next(profile, PrinterSetupActivity.class);
+        AppHarness.await(() -> !AppHarness.shows(offline, "Loading settings..."));
+        assertEquals(View.GONE, AppHarness.view(offline, "Save Invoice Settings").getVisibility());
     }
 
     private PrinterSetupActivity printerSetup() throws Exception {

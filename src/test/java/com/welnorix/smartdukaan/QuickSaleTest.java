@@ -2,6 +2,7 @@ package com.welnorix.smartdukaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopserver.ShopServer;
@@ -56,5 +58,17 @@ public class QuickSaleTest {
         InvoiceActivity invoice = AppHarness.next(sale, InvoiceActivity.class);
         AppHarness.await(() -> AppHarness.shows(invoice, "Basmati Rice 1kg x10 @ ₹110.00 = ₹1,100.00"));
         assertTrue(AppHarness.shows(invoice, "Total: ₹1,519.80"));
+    }
+
+    @Test public void billCreatedAfterTheScreenClosesShowsNoDialog() throws Exception {
+        ActivityController<NewSaleActivity> screen = AppHarness.opened(AppHarness.launch(), NewSaleActivity.class);
+        NewSaleActivity sale = screen.get();
+        AppHarness.await(() -> AppHarness.all(sale.getWindow().getDecorView(), ImageView.class).stream().anyMatch(i -> i.getVisibility() == View.VISIBLE));
+        AppHarness.type(sale, "Search product / barcode", "soap");
+        AppHarness.tapIn(sale, "Bath Soap", "+");
+        AppHarness.tap(sale, "CREATE BILL");
+        AppHarness.closeBeforeReply(screen);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(59, server.product(5).getInt("stock"));
     }
 }
