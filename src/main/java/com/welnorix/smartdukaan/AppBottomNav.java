@@ -1,5 +1,7 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +29,6 @@ final class AppBottomNav {
         boolean on = key.equals(active);
         TextView t = Ui.label(activity, title, 12, on ? Color.WHITE : Ui.NAVY, true); t.setGravity(Gravity.CENTER);
         if (on) t.setBackground(Ui.background(Ui.NAVY, 10, activity)); else t.setOnClickListener(v -> activity.startActivity(new Intent(activity, screen)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1); lp.setMargins(Ui.dp(activity, 3), Ui.dp(activity, 6), Ui.dp(activity, 3), Ui.dp(activity, 6)); nav.addView(t, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); lp.setMargins(Ui.dp(activity, 3), Ui.dp(activity, 6), Ui.dp(activity, 3), Ui.dp(activity, 6)); nav.addView(t, lp);
     }
 }

@@ -1,5 +1,7 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,12 +38,12 @@ public class InvoiceActivity extends AppCompatActivity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, "Invoice", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, "Invoice", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 28));
         LinearLayout card = Ui.card(this); bill = Ui.label(this, "", 13, Ui.TEXT, false); bill.setTypeface(Typeface.MONOSPACE); card.addView(bill); content.addView(card);
         whatsapp = Ui.button(this, "WhatsApp Bill", Ui.GREEN); whatsapp.setOnClickListener(v -> shareWhatsApp()); sharePdf = Ui.button(this, "Share PDF", Ui.BLUE); sharePdf.setOnClickListener(v -> sharePdf()); print = Ui.button(this, "Print", Ui.NAVY); print.setOnClickListener(v -> InvoicePrinter.print(this, payload, logo));
         for (Button b : new Button[]{whatsapp, sharePdf, print}) { b.setGravity(Gravity.CENTER); b.setEnabled(false); content.addView(b); }
-        message = Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        message = Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -25,10 +28,10 @@ public class ModuleActivity extends AppCompatActivity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, title(), true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, title(), true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 28));
         message = Ui.message(this); content.addView(message); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); content.addView(list);
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     String title() { String title = getIntent().getStringExtra("title"); return title == null ? "History" : title; }
@@ -40,7 +43,7 @@ public class ModuleActivity extends AppCompatActivity {
 
     private void show(JSONArray rows) {
         list.removeAllViews();
-        for (int i = 0; i < rows.length(); i++) { JSONObject row = rows.optJSONObject(i); if (row == null) continue; LinearLayout card = Ui.card(this); card.addView(Ui.label(this, row.optString("title"), 15, Ui.TEXT, true)); card.addView(Ui.label(this, row.optString("detail"), 13, Ui.MUTED, false)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); list.addView(card, lp); }
+        for (int i = 0; i < rows.length(); i++) { JSONObject row = rows.optJSONObject(i); if (row == null) continue; LinearLayout card = Ui.card(this); card.addView(Ui.label(this, row.optString("title"), 15, Ui.TEXT, true)); card.addView(Ui.label(this, row.optString("detail"), 13, Ui.MUTED, false)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); list.addView(card, lp); }
         message.setText(list.getChildCount() == 0 ? "Abhi koi record nahi hai" : "");
     }
 

@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -98,7 +101,7 @@ public class NewSaleActivity extends AppCompatActivity {
     private void buildUi() {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Ui.BACKGROUND);
-        page.addView(homeHeader(), new LinearLayout.LayoutParams(-1, Ui.dp(this, 68)));
+        page.addView(homeHeader(), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 68)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(Ui.dp(this,12), Ui.dp(this,10), Ui.dp(this,12), Ui.dp(this,14)); scroll.addView(body);
@@ -113,7 +116,7 @@ public class NewSaleActivity extends AppCompatActivity {
         discount = Ui.field(this,"Discount", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         decorateField(paid, R.drawable.ic_wallet, Ui.BLUE); decorateField(discount, R.drawable.ic_percent, Ui.ORANGE);
         money.addView(paid,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1)); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(0,Ui.dp(this,48),1); dp.setMargins(Ui.dp(this,7),0,0,0); money.addView(discount,dp);
-        LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(-1,-2); mp.setMargins(0,Ui.dp(this,7),0,Ui.dp(this,7)); sale.addView(money,mp);
+        LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mp.setMargins(0,Ui.dp(this,7),0,Ui.dp(this,7)); sale.addView(money,mp);
         LinearLayout paymentRow = new LinearLayout(this); paymentRow.setOrientation(LinearLayout.HORIZONTAL); paymentRow.setGravity(Gravity.CENTER_VERTICAL);
         payment = new Spinner(this); payment.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this)); payment.setPadding(Ui.dp(this,10),0,Ui.dp(this,8),0);
         payment.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Unpaid / Due","Cash","UPI","Other"}));
@@ -121,35 +124,35 @@ public class NewSaleActivity extends AppCompatActivity {
         // The switch only displays the shop's GST flag from the products response. It is disabled
         // so the user cannot toggle it.
         gstSwitch = new Switch(this); gstSwitch.setText("GST"); gstSwitch.setTextColor(Ui.TEXT); gstSwitch.setEnabled(false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2,Ui.dp(this,48)); sp.setMargins(Ui.dp(this,8),0,0,0); paymentRow.addView(gstSwitch,sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT,Ui.dp(this,48)); sp.setMargins(Ui.dp(this,8),0,0,0); paymentRow.addView(gstSwitch,sp);
         sale.addView(paymentRow);
         LinearLayout priceRow = new LinearLayout(this); priceRow.setOrientation(LinearLayout.HORIZONTAL); priceRow.setGravity(Gravity.CENTER_VERTICAL);
         priceRow.setPadding(0,Ui.dp(this,7),0,0);
         TextView priceLabel=Ui.label(this,"PRICE MODE",11,Ui.NAVY,true);
-        priceRow.addView(priceLabel,new LinearLayout.LayoutParams(0,-2,1));
+        priceRow.addView(priceLabel,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         priceMode=new Spinner(this); priceMode.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this)); priceMode.setPadding(Ui.dp(this,10),0,Ui.dp(this,8),0);
         priceMode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Retail","Wholesale"}));
         priceRow.addView(priceMode,new LinearLayout.LayoutParams(Ui.dp(this,170),Ui.dp(this,46)));
         sale.addView(priceRow);
         LinearLayout taxRow=new LinearLayout(this); taxRow.setPadding(0,Ui.dp(this,7),0,0);
         subtotalValue=Ui.label(this,"Subtotal ₹0.00",12,Ui.MUTED,true); taxValue=Ui.label(this,"GST ₹0.00",12,Ui.MUTED,true); taxValue.setGravity(Gravity.END);
-        taxRow.addView(subtotalValue,new LinearLayout.LayoutParams(0,-2,1)); taxRow.addView(taxValue,new LinearLayout.LayoutParams(0,-2,1)); sale.addView(taxRow);
+        taxRow.addView(subtotalValue,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); taxRow.addView(taxValue,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); sale.addView(taxRow);
 
         LinearLayout searchRow=new LinearLayout(this); searchRow.setOrientation(LinearLayout.HORIZONTAL); searchRow.setGravity(Gravity.CENTER_VERTICAL);
         search=Ui.field(this,"Search product / barcode",android.text.InputType.TYPE_CLASS_TEXT); decorateField(search, R.drawable.ic_search, Ui.MUTED); searchRow.addView(search,new LinearLayout.LayoutParams(0,Ui.dp(this,50),1));
         ImageView barcodeScan=Ui.icon(this,R.drawable.ic_barcode,Ui.BLUE,48); barcodeScan.setContentDescription("Barcode search");
         barcodeScan.setOnClickListener(v -> showBarcodeOptions());
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48)); bp.setMargins(Ui.dp(this,7),0,0,0); searchRow.addView(barcodeScan,bp);
-        LinearLayout.LayoutParams srp=new LinearLayout.LayoutParams(-1,-2); srp.setMargins(0,Ui.dp(this,9),0,Ui.dp(this,6)); body.addView(searchRow,srp);
+        LinearLayout.LayoutParams srp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); srp.setMargins(0,Ui.dp(this,9),0,Ui.dp(this,6)); body.addView(searchRow,srp);
         LinearLayout rowHeader=new LinearLayout(this); rowHeader.setGravity(Gravity.CENTER_VERTICAL);
-        TextView pt=Ui.label(this,"PRODUCTS",12,Ui.NAVY,true); rowHeader.addView(pt,new LinearLayout.LayoutParams(0,-2,1));
+        TextView pt=Ui.label(this,"PRODUCTS",12,Ui.NAVY,true); rowHeader.addView(pt,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView hint=Ui.label(this,"Image  •  Price  •  Stock",11,Ui.MUTED,false); rowHeader.addView(hint); rowHeader.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,6)); body.addView(rowHeader);
         message = Ui.message(this); message.setPadding(Ui.dp(this,2),0,Ui.dp(this,2),Ui.dp(this,5)); body.addView(message);
         productsBox = new LinearLayout(this); productsBox.setOrientation(LinearLayout.VERTICAL); body.addView(productsBox);
 
-        page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        page.addView(checkoutBar(),new LinearLayout.LayoutParams(-1,Ui.dp(this,67)));
-        page.addView(AppBottomNav.create(this,"sale"),new LinearLayout.LayoutParams(-1,Ui.dp(this,58)));
+        page.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        page.addView(checkoutBar(),new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,67)));
+        page.addView(AppBottomNav.create(this,"sale"),new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,58)));
         setContentView(page);
         // Listeners are attached only after every field above exists, because each handler reads
         // search, discount and the total labels.
@@ -171,7 +174,7 @@ public class NewSaleActivity extends AppCompatActivity {
         LinearLayout brand=new LinearLayout(this); brand.setOrientation(LinearLayout.VERTICAL);
         brand.addView(Ui.label(this,"Quick Sale",21,Color.WHITE,true));
         brand.addView(Ui.label(this,ApiClient.shopName(this),11,Color.rgb(190,211,230),false));
-        header.addView(brand,new LinearLayout.LayoutParams(0,-2,1));
+        header.addView(brand,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         String n = ApiClient.userName(this).trim();
         // Shows the first letter of the user name in upper case, or "S" when the name is blank.
         TextView avatar=Ui.label(this,n.isEmpty()?"S":n.substring(0,1).toUpperCase(Locale.ROOT),18,Color.WHITE,true);
@@ -185,20 +188,20 @@ public class NewSaleActivity extends AppCompatActivity {
         b.setPadding(Ui.dp(this,14),Ui.dp(this,5),Ui.dp(this,10),Ui.dp(this,5)); b.setBackgroundColor(Color.WHITE); b.setElevation(Ui.dp(this,7));
         LinearLayout totals=new LinearLayout(this); totals.setOrientation(LinearLayout.VERTICAL);
         itemCountValue=Ui.label(this,"0 items",11,Ui.MUTED,false); grandValue=Ui.label(this,"₹0.00",20,Ui.NAVY,true); totals.addView(itemCountValue); totals.addView(grandValue);
-        b.addView(totals,new LinearLayout.LayoutParams(0,-2,1));
+        b.addView(totals,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         save=Ui.button(this,"CREATE BILL",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setOnClickListener(v->saveBill());
         b.addView(save,new LinearLayout.LayoutParams(Ui.dp(this,154),Ui.dp(this,54)));
         return b;
     }
 
-    private EditText compactField(LinearLayout parent,String hint,int type,int iconResource,int color){ EditText e=Ui.field(this,hint,type); decorateField(e,iconResource,color); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,Ui.dp(this,48)); p.setMargins(0,Ui.dp(this,7),0,0); parent.addView(e,p); return e; }
+    private EditText compactField(LinearLayout parent,String hint,int type,int iconResource,int color){ EditText e=Ui.field(this,hint,type); decorateField(e,iconResource,color); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,48)); p.setMargins(0,Ui.dp(this,7),0,0); parent.addView(e,p); return e; }
     private void decorateField(EditText field,int iconResource,int color){ field.setCompoundDrawablesWithIntrinsicBounds(iconResource,0,0,0); field.setCompoundDrawablePadding(Ui.dp(this,9)); TextViewCompat.setCompoundDrawableTintList(field,ColorStateList.valueOf(color)); }
 
 
     private void showBarcodeSearch() {
         EditText barcode = Ui.field(this,"Enter barcode / SKU number",android.text.InputType.TYPE_CLASS_TEXT);
         LinearLayout box=new LinearLayout(this); box.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),0);
-        box.addView(barcode,new LinearLayout.LayoutParams(-1,Ui.dp(this,54)));
+        box.addView(barcode,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,54)));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Barcode Search")
                 .setMessage("Product ka barcode ya SKU number dalein.")
@@ -347,13 +350,13 @@ public class NewSaleActivity extends AppCompatActivity {
         // wholesale_price above zero, and qty at least max(1, wholesale_min_qty). Example: with a
         // minimum of 5, a qty of 4 shows the retail price and the "Wholesale min 5" hint, and a
         // qty of 5 shows the wholesale price.
-        info.addView(Ui.label(this,item.optString("name"),14,Ui.TEXT,true)); double effectivePrice = effectivePrice(item, qty); boolean wholesaleActive=isWholesale()&&item.optDouble("wholesale_price")>0&&qty>=Math.max(1,item.optInt("wholesale_min_qty",1)); TextView price=Ui.label(this,String.format(Locale.getDefault(),"₹%,.2f %s",effectivePrice,wholesaleActive?"wholesale":"retail"),15,Ui.BLUE,true); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(-1,-2); pp.setMargins(0,Ui.dp(this,2),0,0); info.addView(price,pp); info.addView(Ui.label(this,"Stock "+item.optInt("stock"),12,Ui.MUTED,false)); if(isWholesale()&&item.optDouble("wholesale_price")>0&&!wholesaleActive) info.addView(Ui.label(this,"Wholesale min "+Math.max(1,item.optInt("wholesale_min_qty",1)),11,Ui.ORANGE,true));
+        info.addView(Ui.label(this,item.optString("name"),14,Ui.TEXT,true)); double effectivePrice = effectivePrice(item, qty); boolean wholesaleActive=isWholesale()&&item.optDouble("wholesale_price")>0&&qty>=Math.max(1,item.optInt("wholesale_min_qty",1)); TextView price=Ui.label(this,String.format(Locale.getDefault(),"₹%,.2f %s",effectivePrice,wholesaleActive?"wholesale":"retail"),15,Ui.BLUE,true); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); pp.setMargins(0,Ui.dp(this,2),0,0); info.addView(price,pp); info.addView(Ui.label(this,"Stock "+item.optInt("stock"),12,Ui.MUTED,false)); if(isWholesale()&&item.optDouble("wholesale_price")>0&&!wholesaleActive) info.addView(Ui.label(this,"Wholesale min "+Math.max(1,item.optInt("wholesale_min_qty",1)),11,Ui.ORANGE,true));
         // The cost warning appears only for selected items. A missing purchase_price reads as NaN,
         // the comparison is false, and no warning is shown.
-        if(qty>0&&effectivePrice<item.optDouble("purchase_price")) info.addView(Ui.label(this,"WARNING: below cost",11,Ui.RED,true)); row.addView(info,new LinearLayout.LayoutParams(0,-2,1));
+        if(qty>0&&effectivePrice<item.optDouble("purchase_price")) info.addView(Ui.label(this,"WARNING: below cost",11,Ui.RED,true)); row.addView(info,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         LinearLayout actions=new LinearLayout(this); actions.setGravity(Gravity.CENTER_VERTICAL);
         TextView minus=smallAction("−",Ui.NAVY); minus.setEnabled(qty>0); minus.setAlpha(qty<=0?0.35f:1f); minus.setOnClickListener(v->changeQuantity(index,-1)); actions.addView(minus,new LinearLayout.LayoutParams(Ui.dp(this,32),Ui.dp(this,36))); TextView value=Ui.label(this,String.valueOf(qty),15,Ui.TEXT,true); value.setGravity(Gravity.CENTER); actions.addView(value,new LinearLayout.LayoutParams(Ui.dp(this,29),Ui.dp(this,36))); TextView plus=smallAction("+",Ui.GREEN); plus.setOnClickListener(v->changeQuantity(index,1)); actions.addView(plus,new LinearLayout.LayoutParams(Ui.dp(this,32),Ui.dp(this,36))); row.addView(actions); return row; }
-    private LinearLayout.LayoutParams rowParams(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,0,0,Ui.dp(this,6)); return p; }
+    private LinearLayout.LayoutParams rowParams(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,0,0,Ui.dp(this,6)); return p; }
     /**
      * The new quantity is clamped between 0 and stock. Example: with stock 3 and qty 3, pressing +
      * leaves qty at 3 and shows "Available stock 3 hai".
@@ -364,7 +367,7 @@ public class NewSaleActivity extends AppCompatActivity {
      * A letter tile is always drawn. When an image URL is present, the image starts INVISIBLE on
      * top of the tile, so the letter shows until the image is made visible.
      */
-    private FrameLayout productThumbnail(JSONObject item){ FrameLayout frame=new FrameLayout(this); String name=item.optString("name","P"); TextView fallback=Ui.label(this,name.isEmpty()?"P":name.substring(0,1).toUpperCase(Locale.ROOT),17,Color.WHITE,true); fallback.setGravity(Gravity.CENTER); fallback.setBackground(Ui.background(Ui.NAVY,9,this)); frame.addView(fallback,new FrameLayout.LayoutParams(-1,-1)); String url=item.optString("image_url"); if(!url.isEmpty()){ ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setVisibility(View.INVISIBLE); frame.addView(image,new FrameLayout.LayoutParams(-1,-1)); RemoteImages.load(this,image,url); } return frame; }
+    private FrameLayout productThumbnail(JSONObject item){ FrameLayout frame=new FrameLayout(this); String name=item.optString("name","P"); TextView fallback=Ui.label(this,name.isEmpty()?"P":name.substring(0,1).toUpperCase(Locale.ROOT),17,Color.WHITE,true); fallback.setGravity(Gravity.CENTER); fallback.setBackground(Ui.background(Ui.NAVY,9,this)); frame.addView(fallback,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); String url=item.optString("image_url"); if(!url.isEmpty()){ ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setVisibility(View.INVISIBLE); frame.addView(image,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); RemoteImages.load(this,image,url); } return frame; }
 
     private void updateTotals() {
         // updateTotals can be called before checkoutBar has created the total labels.

@@ -1,5 +1,7 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -46,7 +48,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, "Payment Voucher", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, "Payment Voucher", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this); LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 28));
         type = spinner(form, new String[]{"Payment In / Received", "Payment Out / Paid"});
@@ -60,11 +62,11 @@ public class PaymentActivity extends AppCompatActivity {
         form.addView(save); message = Ui.message(this); form.addView(message);
         Button history = Ui.button(this, "View Payment History", Ui.BLUE);
         history.setOnClickListener(v -> startActivity(new Intent(this, ModuleActivity.class).putExtra("module", "payments").putExtra("title", "Payments")));
-        form.addView(history); scroll.addView(form); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        form.addView(history); scroll.addView(form); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
-    private Spinner spinner(LinearLayout parent, String[] data) { Spinner s = new Spinner(this); s.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, data)); s.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)); lp.setMargins(0, 0, 0, Ui.dp(this, 10)); parent.addView(s, lp); return s; }
-    private EditText field(LinearLayout parent, String hint, int input) { EditText e = Ui.field(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)); lp.setMargins(0, 0, 0, Ui.dp(this, 10)); parent.addView(e, lp); return e; }
+    private Spinner spinner(LinearLayout parent, String[] data) { Spinner s = new Spinner(this); s.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, data)); s.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52)); lp.setMargins(0, 0, 0, Ui.dp(this, 10)); parent.addView(s, lp); return s; }
+    private EditText field(LinearLayout parent, String hint, int input) { EditText e = Ui.field(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52)); lp.setMargins(0, 0, 0, Ui.dp(this, 10)); parent.addView(e, lp); return e; }
 
     private void loadParties() {
         message.setText("Loading parties...");

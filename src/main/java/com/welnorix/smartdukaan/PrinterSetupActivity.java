@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -41,28 +44,28 @@ public class PrinterSetupActivity extends AppCompatActivity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, "Printer Setup", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, "Printer Setup", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll=new ScrollView(this); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this,15),Ui.dp(this,14),Ui.dp(this,15),Ui.dp(this,28));
         LinearLayout hero=Ui.card(this); hero.addView(Ui.label(this,"Invoice Print Settings",19,Ui.NAVY,true)); TextView note=Ui.label(this,"Yahi settings website Shop Settings aur APK dono invoices par apply hongi. Print button Android ka printer dialog kholega; wahan installed Bluetooth, Wi-Fi ya PDF print service select karein.",13,Ui.MUTED,false); note.setPadding(0,Ui.dp(this,6),0,0); hero.addView(note); content.addView(hero,spaced());
 
         // The order of these entries is relied on by show() and formatCode(): 0 is THERMAL_58, 1
         // is THERMAL and 2 is A4.
-        LinearLayout card=Ui.card(this); card.addView(label("Paper size / format")); format=new Spinner(this); format.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"58mm Thermal","80mm Thermal","A4 Invoice"})); card.addView(format,new LinearLayout.LayoutParams(-1,Ui.dp(this,52)));
+        LinearLayout card=Ui.card(this); card.addView(label("Paper size / format")); format=new Spinner(this); format.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"58mm Thermal","80mm Thermal","A4 Invoice"})); card.addView(format,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));
         title=field(card,"Invoice title",false); prefix=field(card,"Invoice number prefix",false); upiId=field(card,"UPI ID for unpaid bill QR",false); payeeName=field(card,"UPI Payee / Shop name",false); shareMessage=field(card,"Share / SMS starting message",true); thanks=field(card,"Thank you message",true); terms=field(card,"Invoice terms / note",true);
         qr=new Switch(this); qr.setText("Show UPI QR on unpaid invoice"); qr.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,4)); card.addView(qr); content.addView(card, spaced());
 
         save=Ui.button(this,"Save Invoice Settings",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setVisibility(android.view.View.GONE); save.setOnClickListener(v->save()); content.addView(save);
         test=Ui.button(this,"Test Print",Ui.BLUE); test.setGravity(Gravity.CENTER); test.setOnClickListener(v->testPrint()); content.addView(test);
         Button history=Ui.button(this,"Open Invoice History",Ui.NAVY); history.setGravity(Gravity.CENTER); history.setOnClickListener(v->startActivity(new Intent(this,SalesHistoryActivity.class))); content.addView(history);
-        message=Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        message=Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     }
     private TextView label(String s){TextView t=Ui.label(this,s,13,Ui.TEXT,true);t.setPadding(0,Ui.dp(this,7),0,Ui.dp(this,4));return t;}
     /**
      * Multi-line fields get sentence capitalisation, up to 3 lines and a 68dp height. Single-line
      * fields are 52dp.
      */
-    private EditText field(LinearLayout p,String hint,boolean multi){p.addView(label(hint));EditText e=Ui.field(this,hint,InputType.TYPE_CLASS_TEXT|(multi?InputType.TYPE_TEXT_FLAG_CAP_SENTENCES:0));if(multi){e.setSingleLine(false);e.setMaxLines(3);}p.addView(e,new LinearLayout.LayoutParams(-1,Ui.dp(this,multi?68:52)));return e;}
-    private LinearLayout.LayoutParams spaced(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,0,0,Ui.dp(this,10));return lp;}
+    private EditText field(LinearLayout p,String hint,boolean multi){p.addView(label(hint));EditText e=Ui.field(this,hint,InputType.TYPE_CLASS_TEXT|(multi?InputType.TYPE_TEXT_FLAG_CAP_SENTENCES:0));if(multi){e.setSingleLine(false);e.setMaxLines(3);}p.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,multi?68:52)));return e;}
+    private LinearLayout.LayoutParams spaced(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.setMargins(0,0,0,Ui.dp(this,10));return lp;}
     /**
      * owner is assigned before show() is posted, so show() sees the final value. A response
      * without a settings object throws, and the error text is shown instead.

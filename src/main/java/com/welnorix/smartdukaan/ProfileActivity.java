@@ -1,5 +1,7 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -13,7 +15,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); setContentView(root);
-        root.addView(Ui.topBar(this, "Profile", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(Ui.topBar(this, "Profile", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 15), Ui.dp(this, 14), Ui.dp(this, 15), Ui.dp(this, 28)); root.addView(content);
         LinearLayout card = Ui.card(this); card.addView(Ui.label(this, ApiClient.userName(this), 19, Ui.NAVY, true)); card.addView(Ui.label(this, ApiClient.shopName(this), 14, Ui.MUTED, false)); content.addView(card);
         Button printer = Ui.button(this, "Printer Setup", Ui.BLUE); printer.setGravity(Gravity.CENTER); printer.setOnClickListener(v -> startActivity(new Intent(this, PrinterSetupActivity.class))); content.addView(printer);

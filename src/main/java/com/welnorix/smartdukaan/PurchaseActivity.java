@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -66,7 +69,7 @@ public class PurchaseActivity extends AppCompatActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Ui.BACKGROUND);
-        page.addView(Ui.topBar(this, "New Purchase", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        page.addView(Ui.topBar(this, "New Purchase", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -78,7 +81,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 .putExtra("module", "purchases").putExtra("title", "Purchases")));
         root.addView(history);
         search = Ui.field(this, "Search products to purchase", InputType.TYPE_CLASS_TEXT);
-        root.addView(search, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        root.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52)));
         picker = new LinearLayout(this);
         picker.setOrientation(LinearLayout.VERTICAL);
         root.addView(picker);
@@ -96,12 +99,12 @@ public class PurchaseActivity extends AppCompatActivity {
         LinearLayout totalCard = Ui.card(this);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.label(this, "Purchase Total", 18, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.label(this, "Purchase Total", 18, Ui.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         total = Ui.label(this, "₹0.00", 20, Ui.GREEN, true);
         total.setGravity(Gravity.END);
-        row.addView(total, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(total, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         totalCard.addView(row);
-        LinearLayout.LayoutParams totalLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totalLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         totalLp.setMargins(0, Ui.dp(this, 8), 0, Ui.dp(this, 12));
         root.addView(totalCard, totalLp);
 
@@ -113,7 +116,7 @@ public class PurchaseActivity extends AppCompatActivity {
         payment.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"Unpaid / Due", "CASH", "UPI", "OTHER"}));
         payment.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this));
-        root.addView(payment, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        root.addView(payment, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52)));
         save = Ui.button(this, "Save Purchase", Ui.GREEN);
         save.setGravity(Gravity.CENTER);
         save.setOnClickListener(view -> save());
@@ -121,7 +124,7 @@ public class PurchaseActivity extends AppCompatActivity {
         message = Ui.message(this);
         root.addView(message);
         scroll.addView(root);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
         // Listeners are attached only after every view exists, so renderPicker and updateTotal
         // find their views assigned from here on.
@@ -135,7 +138,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText input = Ui.field(this, hint, type);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52));
         lp.setMargins(0, 0, 0, Ui.dp(this, 9));
         parent.addView(input, lp);
         return input;
@@ -191,13 +194,13 @@ public class PurchaseActivity extends AppCompatActivity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(Ui.label(this, product.optString("name") + "\nPurchase ₹" +
                     String.format(Locale.getDefault(), "%,.2f", product.optDouble("purchase_price")), 14, Ui.TEXT, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView plus = action("+", Ui.GREEN);
             // Copied into a final local so each click handler keeps its own row index.
             int current = index;
             plus.setOnClickListener(view -> change(current, 1));
             row.addView(plus, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, Ui.dp(this, 6), 0, 0);
             picker.addView(row, lp);
             shown++;
@@ -238,7 +241,7 @@ public class PurchaseActivity extends AppCompatActivity {
             double line = product.optDouble("purchase_price") * qty;
             row.addView(Ui.label(this, product.optString("name") + "\n₹" +
                     String.format(Locale.getDefault(), "%,.2f × %d = ₹%,.2f", product.optDouble("purchase_price"), qty, line),
-                    14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView minus = action("−", Ui.NAVY);
             int current = index;
             minus.setOnClickListener(view -> change(current, -1));
@@ -249,7 +252,7 @@ public class PurchaseActivity extends AppCompatActivity {
             TextView plus = action("+", Ui.GREEN);
             plus.setOnClickListener(view -> change(current, 1));
             row.addView(plus, new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 34)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, 0, 0, Ui.dp(this, 7));
             cart.addView(row, lp);
         }

@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -60,7 +63,7 @@ public class QuotationActivity extends AppCompatActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Ui.BACKGROUND);
-        page.addView(Ui.topBar(this, "New Quotation", true), new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        page.addView(Ui.topBar(this, "New Quotation", true), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 64)));
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -89,12 +92,12 @@ public class QuotationActivity extends AppCompatActivity {
         LinearLayout totalCard = Ui.card(this);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.label(this, "Quotation Total", 18, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.label(this, "Quotation Total", 18, Ui.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         total = Ui.label(this, "₹0.00", 20, Ui.GREEN, true);
         total.setGravity(Gravity.END);
-        row.addView(total, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(total, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         totalCard.addView(row);
-        LinearLayout.LayoutParams totalLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totalLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         totalLp.setMargins(0, Ui.dp(this, 8), 0, Ui.dp(this, 12));
         root.addView(totalCard, totalLp);
 
@@ -109,7 +112,7 @@ public class QuotationActivity extends AppCompatActivity {
         message = Ui.message(this);
         root.addView(message);
         scroll.addView(root);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
         // Listeners are attached only after all views exist.
         search.addTextChangedListener(new Watcher() {
@@ -122,7 +125,7 @@ public class QuotationActivity extends AppCompatActivity {
 
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText input = Ui.field(this, hint, type);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52));
         lp.setMargins(0, 0, 0, Ui.dp(this, 9));
         parent.addView(input, lp);
         return input;
@@ -212,7 +215,7 @@ public class QuotationActivity extends AppCompatActivity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(Ui.label(this, product.optString("name") + "\n₹" +
                     String.format(Locale.getDefault(), "%,.2f × %d = ₹%,.2f", product.optDouble("sale_price"), quantity, line),
-                    14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView minus = action("−", Ui.NAVY);
             int current = index;
             minus.setOnClickListener(view -> change(current, -1));
@@ -223,7 +226,7 @@ public class QuotationActivity extends AppCompatActivity {
             TextView plus = action("+", Ui.GREEN);
             plus.setOnClickListener(view -> change(current, 1));
             row.addView(plus, new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 34)));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             layout.setMargins(0, 0, 0, Ui.dp(this, 7));
             cart.addView(row, layout);
         }

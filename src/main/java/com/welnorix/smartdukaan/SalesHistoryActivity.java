@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.widget.LinearLayout;
 
@@ -26,7 +29,7 @@ public class SalesHistoryActivity extends ModuleActivity {
             LinearLayout card = Ui.card(this); card.addView(Ui.label(this, sale.optString("invoice_no") + "  •  " + String.format(Locale.getDefault(), "₹%,.2f", sale.optDouble("grand_total")), 15, Ui.TEXT, true));
             card.addView(Ui.label(this, (customer.isEmpty() ? "Walk-in customer" : customer) + "  •  " + sale.optString("sale_date"), 13, Ui.MUTED, false));
             int id = sale.optInt("id"); card.setOnClickListener(v -> startActivity(new Intent(this, InvoiceActivity.class).putExtra("sale_id", id)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); list.addView(card, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); list.addView(card, lp);
         }
         message.setText(list.getChildCount() == 0 ? "Abhi koi invoice nahi hai" : "");
     }

@@ -1,5 +1,8 @@
 package com.welnorix.smartdukaan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -40,14 +43,14 @@ final class Ui {
         LinearLayout bar = new LinearLayout(activity); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(NAVY); bar.setPadding(dp(activity, 8), 0, dp(activity, 14), 0);
         if (back) { TextView arrow = label(activity, "←", 24, Color.WHITE, true); arrow.setGravity(Gravity.CENTER); arrow.setContentDescription("Back"); arrow.setOnClickListener(v -> activity.finish()); bar.addView(arrow, new LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 44))); }
         else bar.setPadding(dp(activity, 16), 0, dp(activity, 14), 0);
-        bar.addView(label(activity, title, 20, Color.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(label(activity, title, 20, Color.WHITE, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return bar;
     }
 
     static Button button(Context context, String text, int colour) {
         Button b = new Button(context); b.setText(text); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setTextSize(15); b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setBackground(background(colour, 10, context)); b.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}}, new int[]{Color.rgb(176, 184, 194), colour}));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(context, 50)); lp.setMargins(0, dp(context, 8), 0, 0); b.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 50)); lp.setMargins(0, dp(context, 8), 0, 0); b.setLayoutParams(lp);
         return b;
     }
 
