@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -108,12 +109,12 @@ public class NewSaleActivity extends AppCompatActivity {
 
         LinearLayout sale = Ui.card(this); sale.setPadding(Ui.dp(this,11), Ui.dp(this,9), Ui.dp(this,11), Ui.dp(this,10)); body.addView(sale);
         sale.addView(Ui.label(this,"CUSTOMER & PAYMENT",12,Ui.NAVY,true));
-        customerName = compactField(sale,"Customer name (optional)", android.text.InputType.TYPE_CLASS_TEXT, R.drawable.ic_person, Ui.MUTED);
-        customerPhone = compactField(sale,"Mobile - WhatsApp bill ke liye", android.text.InputType.TYPE_CLASS_PHONE, R.drawable.ic_chat, Ui.GREEN);
-        dueDate = compactField(sale,"Due date YYYY-MM-DD (optional)", android.text.InputType.TYPE_CLASS_DATETIME, R.drawable.ic_description, Ui.ORANGE);
+        customerName = compactField(sale,"Customer name (optional)", InputType.TYPE_CLASS_TEXT, R.drawable.ic_person, Ui.MUTED);
+        customerPhone = compactField(sale,"Mobile - WhatsApp bill ke liye", InputType.TYPE_CLASS_PHONE, R.drawable.ic_chat, Ui.GREEN);
+        dueDate = compactField(sale,"Due date YYYY-MM-DD (optional)", InputType.TYPE_CLASS_DATETIME, R.drawable.ic_description, Ui.ORANGE);
         LinearLayout money = new LinearLayout(this); money.setOrientation(LinearLayout.HORIZONTAL);
-        paid = Ui.field(this,"Paid amount", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        discount = Ui.field(this,"Discount", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        paid = Ui.field(this,"Paid amount", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        discount = Ui.field(this,"Discount", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         decorateField(paid, R.drawable.ic_wallet, Ui.BLUE); decorateField(discount, R.drawable.ic_percent, Ui.ORANGE);
         money.addView(paid,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1)); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(0,Ui.dp(this,48),1); dp.setMargins(Ui.dp(this,7),0,0,0); money.addView(discount,dp);
         LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mp.setMargins(0,Ui.dp(this,7),0,Ui.dp(this,7)); sale.addView(money,mp);
@@ -139,7 +140,7 @@ public class NewSaleActivity extends AppCompatActivity {
         taxRow.addView(subtotalValue,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); taxRow.addView(taxValue,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); sale.addView(taxRow);
 
         LinearLayout searchRow=new LinearLayout(this); searchRow.setOrientation(LinearLayout.HORIZONTAL); searchRow.setGravity(Gravity.CENTER_VERTICAL);
-        search=Ui.field(this,"Search product / barcode",android.text.InputType.TYPE_CLASS_TEXT); decorateField(search, R.drawable.ic_search, Ui.MUTED); searchRow.addView(search,new LinearLayout.LayoutParams(0,Ui.dp(this,50),1));
+        search=Ui.field(this,"Search product / barcode",InputType.TYPE_CLASS_TEXT); decorateField(search, R.drawable.ic_search, Ui.MUTED); searchRow.addView(search,new LinearLayout.LayoutParams(0,Ui.dp(this,50),1));
         ImageView barcodeScan=Ui.icon(this,R.drawable.ic_barcode,Ui.BLUE,48); barcodeScan.setContentDescription("Barcode search");
         barcodeScan.setOnClickListener(v -> showBarcodeOptions());
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48)); bp.setMargins(Ui.dp(this,7),0,0,0); searchRow.addView(barcodeScan,bp);
@@ -199,7 +200,7 @@ public class NewSaleActivity extends AppCompatActivity {
 
 
     private void showBarcodeSearch() {
-        EditText barcode = Ui.field(this,"Enter barcode / SKU number",android.text.InputType.TYPE_CLASS_TEXT);
+        EditText barcode = Ui.field(this,"Enter barcode / SKU number",InputType.TYPE_CLASS_TEXT);
         LinearLayout box=new LinearLayout(this); box.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),0);
         box.addView(barcode,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,54)));
         AlertDialog dialog = new AlertDialog.Builder(this)

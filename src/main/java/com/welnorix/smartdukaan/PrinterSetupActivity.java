@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,7 +55,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
         title=field(card,"Invoice title",false); prefix=field(card,"Invoice number prefix",false); upiId=field(card,"UPI ID for unpaid bill QR",false); payeeName=field(card,"UPI Payee / Shop name",false); shareMessage=field(card,"Share / SMS starting message",true); thanks=field(card,"Thank you message",true); terms=field(card,"Invoice terms / note",true);
         qr=new Switch(this); qr.setText("Show UPI QR on unpaid invoice"); qr.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,4)); card.addView(qr); content.addView(card, spaced());
 
-        save=Ui.button(this,"Save Invoice Settings",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setVisibility(android.view.View.GONE); save.setOnClickListener(v->save()); content.addView(save);
+        save=Ui.button(this,"Save Invoice Settings",Ui.GREEN); save.setGravity(Gravity.CENTER); save.setVisibility(View.GONE); save.setOnClickListener(v->save()); content.addView(save);
         test=Ui.button(this,"Test Print",Ui.BLUE); test.setGravity(Gravity.CENTER); test.setOnClickListener(v->testPrint()); content.addView(test);
         Button history=Ui.button(this,"Open Invoice History",Ui.NAVY); history.setGravity(Gravity.CENTER); history.setOnClickListener(v->startActivity(new Intent(this,SalesHistoryActivity.class))); content.addView(history);
         message=Ui.message(this); message.setGravity(Gravity.CENTER); content.addView(message); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
@@ -75,7 +76,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
      * Any format other than THERMAL_58 or A4, including a missing one, selects index 1 (80mm).
      * show_upi_qr defaults to 1, so the QR switch is on when the value is absent.
      */
-    private void show(JSONObject s){String f=s.optString("default_invoice_format","THERMAL");format.setSelection("THERMAL_58".equals(f)?0:("A4".equals(f)?2:1));title.setText(s.optString("invoice_title","Invoice"));prefix.setText(s.optString("invoice_prefix","INV"));upiId.setText(s.optString("upi_id"));payeeName.setText(s.optString("payee_name"));shareMessage.setText(s.optString("invoice_share_message"));thanks.setText(s.optString("thank_you_message"));terms.setText(s.optString("invoice_terms"));qr.setChecked(s.optInt("show_upi_qr",1)==1);save.setVisibility(owner?android.view.View.VISIBLE:android.view.View.GONE);if(!owner)disableOwnerFields();message.setText(owner?"":"Only shop owner can change settings. Staff can test the current print format.");}
+    private void show(JSONObject s){String f=s.optString("default_invoice_format","THERMAL");format.setSelection("THERMAL_58".equals(f)?0:("A4".equals(f)?2:1));title.setText(s.optString("invoice_title","Invoice"));prefix.setText(s.optString("invoice_prefix","INV"));upiId.setText(s.optString("upi_id"));payeeName.setText(s.optString("payee_name"));shareMessage.setText(s.optString("invoice_share_message"));thanks.setText(s.optString("thank_you_message"));terms.setText(s.optString("invoice_terms"));qr.setChecked(s.optInt("show_upi_qr",1)==1);save.setVisibility(owner?View.VISIBLE:View.GONE);if(!owner)disableOwnerFields();message.setText(owner?"":"Only shop owner can change settings. Staff can test the current print format.");}
     private void disableOwnerFields(){format.setEnabled(false);title.setEnabled(false);prefix.setEnabled(false);upiId.setEnabled(false);payeeName.setEnabled(false);shareMessage.setEnabled(false);thanks.setEnabled(false);terms.setEnabled(false);qr.setEnabled(false);}    
     /**
      * Reverses the mapping in show(). Position 1, or any position other than 0 and 2, sends

@@ -9,7 +9,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -206,7 +208,7 @@ public class PurchaseActivity extends AppCompatActivity {
             shown++;
         }
         // The list is hidden entirely when nothing matches.
-        picker.setVisibility(shown == 0 ? LinearLayout.GONE : LinearLayout.VISIBLE);
+        picker.setVisibility(shown == 0 ? View.GONE : View.VISIBLE);
     }
 
     private TextView action(String text, int background) {
@@ -256,7 +258,7 @@ public class PurchaseActivity extends AppCompatActivity {
             lp.setMargins(0, 0, 0, Ui.dp(this, 7));
             cart.addView(row, lp);
         }
-        empty.setVisibility(visibleItems == 0 ? TextView.VISIBLE : TextView.GONE);
+        empty.setVisibility(visibleItems == 0 ? View.VISIBLE : View.GONE);
         updateTotal();
     }
 
@@ -352,7 +354,7 @@ public class PurchaseActivity extends AppCompatActivity {
     /**
      * Empty before/on callbacks so each listener only overrides afterTextChanged.
      */
-    private abstract static class Watcher implements android.text.TextWatcher {
+    private abstract static class Watcher implements TextWatcher {
         @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
         @Override public void onTextChanged(CharSequence value, int start, int before, int count) {}
     }

@@ -8,7 +8,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -230,7 +232,7 @@ public class QuotationActivity extends AppCompatActivity {
             layout.setMargins(0, 0, 0, Ui.dp(this, 7));
             cart.addView(row, layout);
         }
-        empty.setVisibility(count == 0 ? TextView.VISIBLE : TextView.GONE);
+        empty.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
         updateTotal();
     }
 
@@ -323,7 +325,7 @@ public class QuotationActivity extends AppCompatActivity {
     /**
      * No-op before/on callbacks so listeners only override afterTextChanged.
      */
-    private abstract static class Watcher implements android.text.TextWatcher {
+    private abstract static class Watcher implements TextWatcher {
         @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
         @Override public void onTextChanged(CharSequence value, int start, int before, int count) {}
     }
