@@ -47,8 +47,6 @@ final class InvoicePdf {
         JSONArray items = payload.optJSONArray("items");
         if (items == null) items = new JSONArray();
 
-        // ROOT keeps the uppercased title from changing with the device language.
-        Locale locale = Locale.ROOT;
         double grandTotal = sale.optDouble("grand_total");
         double paidAmount = sale.optDouble("paid_amount");
         // Overpayment shows as zero due rather than negative, e.g. total 500 and paid 600 give due
@@ -93,7 +91,8 @@ final class InvoicePdf {
         }
 
         y = divider(canvas, paint, y + 7);
-        y = draw(canvas, paint, settings.optString("invoice_title", "TAX INVOICE").toUpperCase(locale), PAGE_WIDTH / 2f, y + 12, 19, Color.BLACK, true, Paint.Align.CENTER) + 10;
+        // ROOT keeps the uppercased title from changing with the device language.
+        y = draw(canvas, paint, settings.optString("invoice_title", "TAX INVOICE").toUpperCase(Locale.ROOT), PAGE_WIDTH / 2f, y + 12, 19, Color.BLACK, true, Paint.Align.CENTER) + 10;
         y = draw(canvas, paint, "Invoice No: " + sale.optString("invoice_no"), 28, y, 13, Color.DKGRAY, false, Paint.Align.LEFT) + 5;
         y = draw(canvas, paint, "Date: " + sale.optString("sale_date"), 28, y, 13, Color.DKGRAY, false, Paint.Align.LEFT) + 5;
         if (!sale.optString("due_date").trim().isEmpty()) {

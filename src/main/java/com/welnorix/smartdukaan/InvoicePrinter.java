@@ -59,8 +59,8 @@ final class InvoicePrinter {
         boolean a4 = "A4".equalsIgnoreCase(format);
         int width = "THERMAL_58".equalsIgnoreCase(format) ? 2283 : 3149;
         // Roll height is estimated from the line count, clamped to a sane range
-        int estimateWidth = a4 ? 80 : (width < 2500 ? 25 : 36);
-        int estimatedLines = Math.max(18, text.split("\n", -1).length + (text.length() / estimateWidth) + (hasLogo ? 7 : 0));
+        int charsPerLine = a4 ? 80 : (width < 2500 ? 25 : 36);
+        int estimatedLines = Math.max(18, text.split("\n", -1).length + (text.length() / charsPerLine) + (hasLogo ? 7 : 0));
         // 230 mils per line, kept between 5000 and 30000; e.g. 40 lines and 1200 characters at 80
         // mm give 40 + 33 = 73 lines, 16790 mils. A4 ignores the estimate.
         int estimatedHeight = Math.max(5000, estimatedLines * 230);
@@ -87,8 +87,7 @@ final class InvoicePrinter {
      */
     private static List<String> wrap(String text, int width) {
         List<String> lines = new ArrayList<>();
-        String[] parts = text.replace("\r", "").split("\n", -1);
-        for (String part : parts) {
+        for (String part : text.replace("\r", "").split("\n", -1)) {
             String line = part;
             if (line.isEmpty()) {
                 lines.add("");
