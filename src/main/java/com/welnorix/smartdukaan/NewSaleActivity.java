@@ -116,7 +116,7 @@ public class NewSaleActivity extends AppCompatActivity {
         paid = Ui.field(this,"Paid amount", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         discount = Ui.field(this,"Discount", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         decorateField(paid, R.drawable.ic_wallet, Ui.BLUE); decorateField(discount, R.drawable.ic_percent, Ui.ORANGE);
-        money.addView(paid,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1)); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(0,Ui.dp(this,48),1); dp.setMargins(Ui.dp(this,7),0,0,0); money.addView(discount,dp);
+        money.addView(paid,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1)); LinearLayout.LayoutParams discountLp=new LinearLayout.LayoutParams(0,Ui.dp(this,48),1); discountLp.setMargins(Ui.dp(this,7),0,0,0); money.addView(discount,discountLp);
         LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mp.setMargins(0,Ui.dp(this,7),0,Ui.dp(this,7)); sale.addView(money,mp);
         LinearLayout paymentRow = new LinearLayout(this); paymentRow.setOrientation(LinearLayout.HORIZONTAL); paymentRow.setGravity(Gravity.CENTER_VERTICAL);
         payment = new Spinner(this); payment.setBackground(Ui.outlined(Color.WHITE, Ui.BORDER, 10, this)); payment.setPadding(Ui.dp(this,10),0,Ui.dp(this,8),0);
@@ -146,7 +146,7 @@ public class NewSaleActivity extends AppCompatActivity {
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48)); bp.setMargins(Ui.dp(this,7),0,0,0); searchRow.addView(barcodeScan,bp);
         LinearLayout.LayoutParams srp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); srp.setMargins(0,Ui.dp(this,9),0,Ui.dp(this,6)); body.addView(searchRow,srp);
         LinearLayout rowHeader=new LinearLayout(this); rowHeader.setGravity(Gravity.CENTER_VERTICAL);
-        TextView pt=Ui.label(this,"PRODUCTS",12,Ui.NAVY,true); rowHeader.addView(pt,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        TextView heading=Ui.label(this,"PRODUCTS",12,Ui.NAVY,true); rowHeader.addView(heading,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView hint=Ui.label(this,"Image  •  Price  •  Stock",11,Ui.MUTED,false); rowHeader.addView(hint); rowHeader.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,6)); body.addView(rowHeader);
         message = Ui.message(this); message.setPadding(Ui.dp(this,2),0,Ui.dp(this,2),Ui.dp(this,5)); body.addView(message);
         productsBox = new LinearLayout(this); productsBox.setOrientation(LinearLayout.VERTICAL); body.addView(productsBox);
