@@ -4,6 +4,7 @@ package shopserver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public class AppStart {
     @Test public void start() throws Exception {
         ShopServer server = new ShopServer(Integer.getInteger("port", 0));
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("smartdukaan", 0).edit().putString("server_url", server.address()).commit();
+        app.getSharedPreferences("smartdukaan", Context.MODE_PRIVATE).edit().putString("server_url", server.address()).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         System.out.println("Shop server on " + server.address() + "\nStarted " + screen.getClass().getSimpleName() + ":" + text(screen.getWindow().getDecorView()));

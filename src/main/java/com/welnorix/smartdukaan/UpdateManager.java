@@ -2,6 +2,7 @@ package com.welnorix.smartdukaan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
@@ -27,7 +28,7 @@ final class UpdateManager {
             try {
                 // The timestamp query parameter makes every request URL unique, so caches cannot
                 // serve an old update file.
-                URL url = new URL(activity.getSharedPreferences(ApiClient.PREFS, Activity.MODE_PRIVATE).getString("update_url", VERSION_URL) + "?v=" + System.currentTimeMillis());
+                URL url = new URL(activity.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).getString("update_url", VERSION_URL) + "?v=" + System.currentTimeMillis());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);

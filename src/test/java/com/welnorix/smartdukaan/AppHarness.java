@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,7 @@ final class AppHarness {
 
     static ShopServer startServer() throws Exception {
         ShopServer server = new ShopServer(0);
-        app().getSharedPreferences(ApiClient.PREFS, 0).edit().putString("server_url", server.address()).commit();
+        app().getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.address()).commit();
         return server;
     }
 

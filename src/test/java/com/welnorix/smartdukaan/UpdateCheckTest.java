@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +29,7 @@ public class UpdateCheckTest {
     @Before public void start() throws Exception {
         ReflectionHelpers.setStaticField(UpdateManager.class, "dialogShown", false);
         server = AppHarness.startServer(); AppHarness.login(true);
-        AppHarness.app().getSharedPreferences(ApiClient.PREFS, 0).edit().putString("update_url", server.address() + "/app-update.json").commit();
+        AppHarness.app().getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit().putString("update_url", server.address() + "/app-update.json").commit();
     }
 
     @After public void stop() { server.stop(); }
