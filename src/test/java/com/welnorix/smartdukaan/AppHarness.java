@@ -2,6 +2,7 @@ package com.welnorix.smartdukaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,11 +64,11 @@ final class AppHarness {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Waits until a reply is posted to the main thread, closes the screen before it runs, then runs it. */
-    static void closeBeforeReply(ActivityController<?> screen) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20))
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-        screen.pause().stop().destroy();
+    /** Taps text while the server is held, so that no reply comes back before the screen closes; then runs the reply. */
+    static void tapAndClose(ShopServer server, ActivityController<?> screen, String text) throws Exception {
+        synchronized (server) { tap(screen.get(), text); screen.pause().stop().destroy(); }
+        Field executor = screen.get().getClass().getDeclaredField("executor"); executor.setAccessible(true);
+        assertTrue("no reply", ((ExecutorService) executor.get(screen.get())).awaitTermination(15, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -63,8 +63,7 @@ public class EntryScreensTest {
         ActivityController<PurchaseActivity> screen = AppHarness.opened(home, PurchaseActivity.class);
         AppHarness.await(() -> AppHarness.view(screen.get(), "Save Purchase").isEnabled());
         AppHarness.tapIn(screen.get(), "Basmati Rice 1kg", "+");
-        AppHarness.tap(screen.get(), "Save Purchase");
-        AppHarness.closeBeforeReply(screen);
+        AppHarness.tapAndClose(server, screen, "Save Purchase");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(41, server.product(1).getInt("stock"));
     }

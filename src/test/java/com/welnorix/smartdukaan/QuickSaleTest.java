@@ -66,8 +66,7 @@ public class QuickSaleTest {
         AppHarness.await(() -> AppHarness.all(sale.getWindow().getDecorView(), ImageView.class).stream().anyMatch(i -> i.getVisibility() == View.VISIBLE));
         AppHarness.type(sale, "Search product / barcode", "soap");
         AppHarness.tapIn(sale, "Bath Soap", "+");
-        AppHarness.tap(sale, "CREATE BILL");
-        AppHarness.closeBeforeReply(screen);
+        AppHarness.tapAndClose(server, screen, "CREATE BILL");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(59, server.product(5).getInt("stock"));
     }
