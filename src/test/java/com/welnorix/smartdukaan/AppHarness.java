@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -26,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import shopserver.ShopServer;
 
@@ -67,8 +67,7 @@ final class AppHarness {
     /** Taps text while the server is held, so that no reply comes back before the screen closes; then runs the reply. */
     static void tapAndClose(ShopServer server, ActivityController<?> screen, String text) throws Exception {
         synchronized (server) { tap(screen.get(), text); screen.pause().stop().destroy(); }
-        Field executor = screen.get().getClass().getDeclaredField("executor"); executor.setAccessible(true);
-        assertTrue("no reply", ((ExecutorService) executor.get(screen.get())).awaitTermination(15, TimeUnit.SECONDS));
+        assertTrue("no reply", ReflectionHelpers.<ExecutorService>getField(screen.get(), "executor").awaitTermination(15, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
