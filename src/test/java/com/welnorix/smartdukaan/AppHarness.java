@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -64,9 +66,13 @@ final class AppHarness {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Taps text while the server is held, so that no reply comes back before the screen closes; then runs the reply. */
+    /** Taps text while the server is held and closes the screen once the request waits there, out of the screen's queue but unanswered; then runs the reply. */
     static void tapAndClose(ShopServer server, ActivityController<?> screen, String text) throws Exception {
-        synchronized (server) { tap(screen.get(), text); screen.pause().stop().destroy(); }
+        synchronized (server) {
+            tap(screen.get(), text);
+            await(() -> Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)).anyMatch(t -> t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(server)));
+            screen.pause().stop().destroy();
+        }
         assertTrue("no reply", ReflectionHelpers.<ExecutorService>getField(screen.get(), "executor").awaitTermination(15, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
